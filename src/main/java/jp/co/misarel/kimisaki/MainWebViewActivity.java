@@ -21,6 +21,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -54,6 +55,7 @@ import jp.co.misarel.kimisaki.libs.Util;
 import net.gree.reward.sdk.GreeAdsReward;
 import net.metaps.sdk.JSController;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
@@ -61,7 +63,7 @@ import org.json.JSONObject;
 
 public class MainWebViewActivity extends Activity {
 
-	private final static String TOP_URL = "http://game.example";
+	private final static String TOP_URL = "http://app.example";
 
 	private static final Map SOUND_NAME_ID_MAP = new HashMap<String, Integer>();
 	private static final Map SE_NAME_ID_MAP = new HashMap<String, Integer>();
@@ -192,7 +194,7 @@ public class MainWebViewActivity extends Activity {
 	private WebChromeClient mChrome = new ProgressChromeClient(this);
 
 	jp.co.brisarex.android.billing.PurchaseHelper mIabHelper;
-	private jp.co.brisarex.android.app.AppConstant mAppConstant;
+	private jp.co.brisarex.android.config.AppConstant mAppConstant;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -232,7 +234,7 @@ public class MainWebViewActivity extends Activity {
 		mBgmPlayFlag = getBgmPlayFlag();
 		updateBgmHeaderImage();
 
-		if (a.a.a.a.b.a(UInfoSingleton.getInstance().getUniqueId())) {
+		if (StringUtils.isEmpty(UInfoSingleton.getInstance().getUniqueId())) {
 			setAuthenticationKey();
 		} else {
 			GreeAdsReward.sendAction(
@@ -258,6 +260,7 @@ public class MainWebViewActivity extends Activity {
 		return mPurchaseFinishedListener;
 	}
 
+	@JavascriptInterface
 	public boolean executeJs(String _jsFunction, String _param) {
 
 		if (_jsFunction.equals("playBgm")) {
@@ -324,7 +327,7 @@ public class MainWebViewActivity extends Activity {
 
 		setupHardwareAcceleration();
 
-		if (a.a.a.a.b.a(UInfoSingleton.getInstance().getUniqueId())) {
+		if (StringUtils.isEmpty(UInfoSingleton.getInstance().getUniqueId())) {
 			setAuthenticationKey();
 			Initialize();
 		}
@@ -421,8 +424,8 @@ public class MainWebViewActivity extends Activity {
 			jp.co.brisarex.android.libs.AccountingDbHelper dbHelper = new jp.co.brisarex.android.libs.AccountingDbHelper(this);
 			SQLiteDatabase database = dbHelper.getWritableDatabase();
 			// Insert only when no existing row was updated
-			if (dbHelper.updatePurchase(database, historyId, productId, purchaseTime, orderId, signature, signedData) == 0) {
-				dbHelper.insertPurchase(database, historyId, productId, purchaseTime, orderId, signature, signedData);
+			if (dbHelper.updatePurchase(database, historyId, productId, purchaseTime, orderId, signedData, signature) == 0) {
+				dbHelper.insertPurchase(database, historyId, productId, purchaseTime, orderId, signedData, signature);
 			}
 			if (database != null && database.isOpen()) {
 				database.close();
@@ -444,7 +447,7 @@ public class MainWebViewActivity extends Activity {
 				jp.co.brisarex.android.libs.AccountingDbHelper dbHelper = new jp.co.brisarex.android.libs.AccountingDbHelper(this);
 				SQLiteDatabase database = dbHelper.getWritableDatabase();
 				try {
-					localKeyList = dbHelper.selectPurchases(database);
+					localKeyList = dbHelper.loadPurchases(database);
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
@@ -457,14 +460,14 @@ public class MainWebViewActivity extends Activity {
 				Collections.reverse(localKeyList);
 				boolean flagCancel = false;
 				for (jp.co.brisarex.android.libs.PurchaseRecord recordLocal : localKeyList) {
-					String historyId = recordLocal.getHistoryId();
+					String historyId = recordLocal.getAddHistoryId();
 					String productId = recordLocal.getProductId();
 					String purchaseTime = recordLocal.getPurchaseTime();
 					String orderId = recordLocal.getOrderId();
 					String signature = recordLocal.getSignature();
 					String signedData = recordLocal.getSignedData();
-					if (a.a.a.a.b.b(historyId) && a.a.a.a.b.b(signature)
-							&& a.a.a.a.b.b(signedData)) {
+					if (StringUtils.isNotEmpty(historyId) && StringUtils.isNotEmpty(signature)
+							&& StringUtils.isNotEmpty(signedData)) {
 						accountingDialog(productId, purchaseTime, orderId, historyId, signature, signedData);
 						isdialog = true;
 					} else {
@@ -848,7 +851,7 @@ public class MainWebViewActivity extends Activity {
 				}
 				return;
 
-			} else if (a.a.a.a.b.b(result)) {
+			} else if (StringUtils.isNotEmpty(result)) {
 				boolean isEnabled = Boolean.parseBoolean(result);
 				setHardwareAccelerationEnabled(isEnabled);
 			}

@@ -31,11 +31,11 @@ class PurchaseConfirmClickListener implements DialogInterface.OnClickListener {
 		if("0".equals(purchaseType)) {
 			PurchaseTaskFactoryImpl.getInstance()
 			.createConfirmConnectionTask((MainWebViewActivity) this.activity.mActivity, productId,
-					orderId, receipt, purchaseType, signature, developerPayload).execute();
+					orderId, receipt, purchaseType, developerPayload, signature).execute();
 		}else {
 			PurchaseTaskFactoryImpl.getInstance()
 			.createAddCoinTask((MainWebViewActivity) this.activity.mActivity, "0",productId,
-					orderId, receipt, purchaseType, signature, developerPayload).execute();
+					orderId, receipt, purchaseType, developerPayload, signature).execute();
 
 		}
 	}

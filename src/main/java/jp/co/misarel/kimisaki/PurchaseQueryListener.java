@@ -5,7 +5,8 @@ import android.app.AlertDialog;
 import jp.co.brisarex.android.billing.IabResult;
 import jp.co.brisarex.android.billing.Inventory;
 import jp.co.brisarex.android.billing.InventoryListener;
-import lib.common.lang.text.TextCheck;
+
+import org.apache.commons.lang3.StringUtils;
 
 /** 在庫照合のリスナ. */
 class PurchaseQueryListener implements InventoryListener {
@@ -26,7 +27,7 @@ class PurchaseQueryListener implements InventoryListener {
 			.setPositiveButton(activity.getString(R.string.purchase_purchase), new PurchaseDialogClickListener(this,inv))
 			.setNegativeButton(activity.getString(R.string.cancel), new PurchaseCancelClickListener(this))
 			.show();
-		} else if (!activity.flushLocalPurchaseTask() && TextCheck.hasText(activity.mHistoryId)) {
+		} else if (!activity.flushLocalPurchaseTask() && StringUtils.isNotBlank(activity.mHistoryId)) {
 
 			activity.mHistoryId = "";
 			PurchaseTaskFactoryImpl.getInstance()

@@ -7,6 +7,8 @@ import android.telephony.TelephonyManager;
 import java.io.UnsupportedEncodingException;
 import java.util.UUID;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class DeviceIdentifier {
 
     /**
@@ -22,10 +24,10 @@ public class DeviceIdentifier {
         tmSerial = tm.getSubscriberId();
 
         UUID deviceUuid = null;
-        if(a.a.a.a.b.d(tmDevice)) {
+        if(StringUtils.isNotBlank(tmDevice)) {
             try {
                 deviceUuid = UUID.nameUUIDFromBytes((
-                        tmDevice + (a.a.a.a.b.c(tmSerial) ? "" : tmSerial)
+                        tmDevice + (StringUtils.isBlank(tmSerial) ? "" : tmSerial)
                 ).getBytes("UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();

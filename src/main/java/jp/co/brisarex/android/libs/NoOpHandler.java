@@ -4,4 +4,6 @@ public class NoOpHandler {
 
     public static void ignore(String tag, String message) {}
 
+    public static void log(String tag, String message) {}
+
 }

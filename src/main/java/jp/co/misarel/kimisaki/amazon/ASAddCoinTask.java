@@ -14,8 +14,8 @@ import jp.co.brisarex.android.libs.NoOpHandler;
 import jp.co.misarel.kimisaki.MainWebViewActivity;
 import jp.co.misarel.kimisaki.R;
 import jp.co.misarel.kimisaki.libs.Util;
-import lib.reflect.field.access.util.FieldAccessor;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -129,8 +129,8 @@ public class ASAddCoinTask extends AsyncTask<Void, Void, String> {
 			try {
 				// mHistoryId is cleared before the mWv lookup. If the lookup throws, the id stays
 				// cleared but the success page is not loaded.
-				FieldAccessor.setField(mActivity, "mHistoryId", "", true);		// 取得したhistoryIdクリア
-				WebView field = (WebView) FieldAccessor.getField(mActivity,"mWv", true);
+				FieldUtils.writeField(mActivity, "mHistoryId", "", true);		// 取得したhistoryIdクリア
+				WebView field = (WebView) FieldUtils.readField(mActivity,"mWv", true);
 				// 成功ページへ
 				String url = mActivity.getString(R.string.URL_success_page) + "?historyId=" + mAddCoinHistoryId;
 				field.loadUrl(url, Util.createDefaultExtraHeaders());
@@ -143,7 +143,7 @@ public class ASAddCoinTask extends AsyncTask<Void, Void, String> {
 			// 送信確認失敗
 			NoOpHandler.ignore(TAG + "onPostExecute", "ポイント付与失敗");
 			try {
-				LinearLayout loadingLayout = (LinearLayout) FieldAccessor.getField(mActivity,"mLoadingView", true);
+				LinearLayout loadingLayout = (LinearLayout) FieldUtils.readField(mActivity,"mLoadingView", true);
 				loadingLayout.setVisibility(LinearLayout.GONE);
 				mActivity.dialogShow(
 						mActivity.getString(R.string.dialog_error_title),
@@ -156,7 +156,7 @@ public class ASAddCoinTask extends AsyncTask<Void, Void, String> {
 			// ネットワークエラー
 			NoOpHandler.ignore(TAG + "onPostExecute", "ネットワークエラー");
 			try {
-				LinearLayout loadingLayout = (LinearLayout) FieldAccessor.getField(mActivity,"mLoadingView", true);
+				LinearLayout loadingLayout = (LinearLayout) FieldUtils.readField(mActivity,"mLoadingView", true);
 				loadingLayout.setVisibility(LinearLayout.GONE);
 				mActivity.dialogShow(
 						mActivity.getString(R.string.dialog_error_title),

@@ -13,8 +13,8 @@ import jp.co.brisarex.android.libs.NoOpHandler;
 import jp.co.misarel.kimisaki.MainWebViewActivity;
 import jp.co.misarel.kimisaki.R;
 import jp.co.misarel.kimisaki.libs.Util;
-import lib.reflect.field.access.util.FieldAccessor;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -62,7 +62,7 @@ public class ASCancelCoinTask extends AsyncTask<Void, Void, String>{
 		try {
 			// The loading view is hidden before the result is examined, so this happens for every
 			// response, including null or unrecognised ones.
-			LinearLayout load = (LinearLayout) FieldAccessor.getField(mActivity,"mLoadingView", true);
+			LinearLayout load = (LinearLayout) FieldUtils.readField(mActivity,"mLoadingView", true);
 			load.setVisibility(LinearLayout.GONE);
 			load.setVisibility(LinearLayout.GONE);
 
@@ -78,7 +78,7 @@ public class ASCancelCoinTask extends AsyncTask<Void, Void, String>{
 					db.close();
 				}
 
-				FieldAccessor.setField(mActivity,"mHistoryId", "", true);		// 取得したhistoryIdクリア
+				FieldUtils.writeField(mActivity,"mHistoryId", "", true);		// 取得したhistoryIdクリア
 
 				// 削除成功
 				NoOpHandler.ignore(TAG+ "onPostExecute()", "HistoryIdの削除成功");

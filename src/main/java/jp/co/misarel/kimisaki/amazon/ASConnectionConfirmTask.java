@@ -17,8 +17,8 @@ import jp.co.misarel.kimisaki.MainWebViewActivity;
 import jp.co.misarel.kimisaki.PurchaseTaskFactoryImpl;
 import jp.co.misarel.kimisaki.R;
 import jp.co.misarel.kimisaki.libs.Util;
-import lib.reflect.field.access.util.FieldAccessor;
 
+import org.apache.commons.lang3.reflect.FieldUtils;
 import org.apache.http.NameValuePair;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -83,7 +83,7 @@ public class ASConnectionConfirmTask extends
 			// 送信確認失敗
 			Log.e(TAG + "DoLoginTask", "ネットワークエラー");
 			try {
-				LinearLayout loadingLayout = (LinearLayout) FieldAccessor.getField(mActivity,"mLoadingView", true);
+				LinearLayout loadingLayout = (LinearLayout) FieldUtils.readField(mActivity,"mLoadingView", true);
 				loadingLayout.setVisibility(LinearLayout.GONE);
 				mActivity.dialogShow(
 						mActivity.getString(R.string.dialog_error_title),
@@ -96,7 +96,7 @@ public class ASConnectionConfirmTask extends
 			if("1".equals(result)) {
 				Log.e(TAG + "DoLoginTask", "送信値不正");
 				try {
-					LinearLayout loadingLayout = (LinearLayout) FieldAccessor.getField(mActivity,"mLoadingView", true);
+					LinearLayout loadingLayout = (LinearLayout) FieldUtils.readField(mActivity,"mLoadingView", true);
 					loadingLayout.setVisibility(LinearLayout.GONE);
 					// 送信確認失敗
 					mActivity.dialogShow(
@@ -118,7 +118,7 @@ public class ASConnectionConfirmTask extends
 				try {
 					// The historyId is stored on the activity before the code is checked, so it is
 					// set even when the code is "1".
-					FieldAccessor.setField(mActivity, "mHistoryId", mConnectHistoryId, true);
+					FieldUtils.writeField(mActivity, "mHistoryId", mConnectHistoryId, true);
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				}

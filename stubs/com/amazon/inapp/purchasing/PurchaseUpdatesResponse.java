@@ -1,0 +1,26 @@
+/* Stand-in for the Amazon In-App Purchasing v1 SDK: result of a purchase updates request. */
+package com.amazon.inapp.purchasing;
+
+public class PurchaseUpdatesResponse {
+	private final String requestId;
+	private final String userId;
+	private final Offset offset;
+
+	public PurchaseUpdatesResponse(String requestId, String userId, Offset offset) {
+		this.requestId = requestId;
+		this.userId = userId;
+		this.offset = offset;
+	}
+
+	public String getRequestId() {
+		return requestId;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public Offset getOffset() {
+		return offset;
+	}
+}
