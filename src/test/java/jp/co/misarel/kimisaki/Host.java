@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -36,11 +38,28 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 final class Host {
 
+	static final String ANDROID_ID = "9774d56d682e549c";
+
 	private Host() {
 	}
 
 	/** Readies a device and a fresh app process. */
 	static void prepare() throws Exception {
+		newProcess();
+		PurchasingManager.reset();
+		InAppBillingService.reset();
+		GameServer.start();
+		GameServer.reset();
+
+		Application app = RuntimeEnvironment.getApplication();
+		// Below targetSdk 23 Android grants these at install.
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
+	}
+
+	/** The app's process ends and starts anew: its static state is gone, its data stays. */
+	static void newProcess() throws Exception {
 		UInfoSingleton uInfo = UInfoSingleton.getInstance();
 		Constructor<UInfoSingleton> constructor = UInfoSingleton.class.getDeclaredConstructor();
 		constructor.setAccessible(true);
@@ -51,16 +70,10 @@ final class Host {
 			}
 		}
 		FieldUtils.writeStaticField(MainWebViewActivity.class, "isNeedSetupHardwareAccelerated", true, true);
-		PurchasingManager.reset();
-		InAppBillingService.reset();
-		GameServer.start();
-		GameServer.reset();
+	}
 
-		Application app = RuntimeEnvironment.getApplication();
-		// Below targetSdk 23 Android grants these at install.
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
-		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(100, 0));
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("PrefKimisaki", Context.MODE_PRIVATE);
 	}
 
 	/** Launches the app as Android does: create, start, resume. */
@@ -92,10 +105,11 @@ final class Host {
 		return client(activity).shouldOverrideUrlLoading(activity.mWv, url);
 	}
 
-	/** The WebView starts and finishes loading the url. */
+	/** The WebView starts and finishes loading the url, which joins its history. */
 	static void loadPage(MainWebViewActivity activity, String url) {
 		WebView wv = activity.mWv;
 		client(activity).onPageStarted(wv, url, null);
+		shadowOf(wv).pushEntryToHistory(url);
 		client(activity).onPageFinished(wv, url);
 	}
 
