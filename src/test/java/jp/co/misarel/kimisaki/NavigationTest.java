@@ -2,23 +2,16 @@ package jp.co.misarel.kimisaki;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
-import example.server.GameServer;
-
 import org.apache.commons.lang3.reflect.FieldUtils;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;

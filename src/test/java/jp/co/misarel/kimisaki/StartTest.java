@@ -3,6 +3,7 @@ package jp.co.misarel.kimisaki;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import jp.co.misarel.kimisaki.libs.Util;
 import org.apache.http.NameValuePair;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebSettings;
@@ -31,7 +33,8 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void startLoadsTopPageWithAuthHeadersAndReusesTheSavedUuid() throws Exception {
-		MainWebViewActivity activity = Host.launch().get();
+		ActivityController<MainWebViewActivity> controller = Host.launch();
+		MainWebViewActivity activity = controller.get();
 
 		String uuid = Host.prefs().getString("uuid", "");
 		assertEquals(UUID.nameUUIDFromBytes(Host.ANDROID_ID.getBytes("UTF-8")).toString(), uuid);
@@ -45,6 +48,12 @@ public class StartTest extends AppTestBase {
 		assertNotNull(shadowOf(activity.mWv).getJavascriptInterface("jsInterface"));
 		assertFalse(ShadowLog.getLogsForTag("JSController").isEmpty());
 		assertFalse(ShadowLog.getLogsForTag("eeline").isEmpty());
+
+		// Closed: the billing helper is disposed of and the music released.
+		Host.loadPage(activity, "http://app.example");
+		controller.pause().stop().destroy();
+		assertNull(activity.getIabHelper());
+		assertNull(activity.mMp);
 
 		// The same process opens the app again: the uuid is known, and GREE gets the install action.
 		Host.launch();
