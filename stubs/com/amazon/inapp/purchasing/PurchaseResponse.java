@@ -16,10 +16,6 @@ public class PurchaseResponse {
 		this.receipt = receipt;
 	}
 
-	public String getRequestId() {
-		return requestId;
-	}
-
 	public String getUserId() {
 		return userId;
 	}
@@ -30,5 +26,10 @@ public class PurchaseResponse {
 
 	public Receipt getReceipt() {
 		return receipt;
+	}
+
+	@Override
+	public String toString() {
+		return "PurchaseResponse(" + requestId + ", " + userId + ", " + status + ")";
 	}
 }

@@ -12,15 +12,8 @@ public class PurchaseUpdatesResponse {
 		this.offset = offset;
 	}
 
-	public String getRequestId() {
-		return requestId;
-	}
-
-	public String getUserId() {
-		return userId;
-	}
-
-	public Offset getOffset() {
-		return offset;
+	@Override
+	public String toString() {
+		return "PurchaseUpdatesResponse(" + requestId + ", " + userId + ", " + offset + ")";
 	}
 }
