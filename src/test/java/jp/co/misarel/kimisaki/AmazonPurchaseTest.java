@@ -4,6 +4,7 @@ import static jp.co.misarel.kimisaki.GooglePurchaseTest.COIN_LINK;
 import static jp.co.misarel.kimisaki.GooglePurchaseTest.SKU;
 import static jp.co.misarel.kimisaki.GooglePurchaseTest.dialogMessage;
 import static jp.co.misarel.kimisaki.GooglePurchaseTest.lastPost;
+import static jp.co.misarel.kimisaki.GooglePurchaseTest.replyToHistoryRequest;
 import static jp.co.misarel.kimisaki.GooglePurchaseTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -92,5 +93,14 @@ public class AmazonPurchaseTest extends AppTestBase {
 		} finally {
 			GameServer.start();
 		}
+	}
+
+	@Test
+	public void historyRepliesOtherThanACodeZeroHideTheLoadingViewAndShowAnError() throws Exception {
+		MainWebViewActivity activity = start();
+		replyToHistoryRequest(activity, "1,5");
+		assertEquals(activity.getString(R.string.dialog_error_get_history_msg), dialogMessage());
+		replyToHistoryRequest(activity, "");
+		assertEquals(activity.getString(R.string.dialog_error_get_history_error1_msg), dialogMessage());
 	}
 }

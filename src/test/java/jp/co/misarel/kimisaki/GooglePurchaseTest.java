@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
 
 import com.android.vending.billing.InAppBillingService;
 
@@ -18,6 +19,7 @@ import java.util.List;
 import jp.co.brisarex.android.libs.AccountingDbHelper;
 import jp.co.brisarex.android.libs.PurchaseRecord;
 
+import org.apache.commons.lang3.reflect.MethodUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -54,6 +56,14 @@ public class GooglePurchaseTest extends AppTestBase {
 	static String dialogMessage() {
 		return ShadowAlertDialog.getLatestAlertDialog() == null ? null
 				: String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	/** The history id request, made while the loading view shows, gets the reply; the view is hidden after. */
+	static void replyToHistoryRequest(MainWebViewActivity activity, String reply) throws Exception {
+		activity.setLoading(true);
+		MethodUtils.invokeMethod(PurchaseTaskFactoryImpl.getInstance().createConfirmConnectionTask(activity, SKU, "", "", "", "", ""),
+				true, "onPostExecute", reply);
+		assertEquals(View.GONE, activity.mLoadingView.getVisibility());
 	}
 
 	/** Taps the coin link and waits for the store's purchase screen; returns the history id handed out. */
@@ -173,5 +183,14 @@ public class GooglePurchaseTest extends AppTestBase {
 		} finally {
 			GameServer.start();
 		}
+	}
+
+	@Test
+	public void historyRepliesOtherThanACodeZeroHideTheLoadingViewAndShowAFailure() throws Exception {
+		MainWebViewActivity activity = Host.launch().get();
+		replyToHistoryRequest(activity, "1,5");
+		assertEquals(activity.getString(R.string.dialog_txt_purchase_failure_reflesh), dialogMessage());
+		replyToHistoryRequest(activity, "");
+		assertEquals(activity.getString(R.string.dialog_txt_connection_failure), dialogMessage());
 	}
 }

@@ -93,7 +93,8 @@ public class ASConnectionConfirmTask extends
 			}
 		}
 		else {
-			if("1".equals(result)) {
+			// A reply without a historyId, such as "1", is refused.
+			if(result.indexOf(",") == -1) {
 				Log.e(TAG + "DoLoginTask", "送信値不正");
 				try {
 					LinearLayout loadingLayout = (LinearLayout) FieldUtils.readField(mActivity,"mLoadingView", true);
@@ -110,8 +111,7 @@ public class ASConnectionConfirmTask extends
 			// A successful response has the form "code,historyId". For example, "0,1234" gives
 			// result code "0" and historyId "1234".
 			String resHistory[] = result.split(",");
-			if(resHistory[0] != null &&
-					resHistory[1] != null) {
+			if(resHistory.length > 1) {
 				String result_code = resHistory[0];
 				mConnectHistoryId = resHistory[1];
 				// 取得したhistoryIdをフィールド変数に保存
@@ -169,8 +169,9 @@ public class ASConnectionConfirmTask extends
 					}
 				}
 				// 送信失敗
-				else if("1".equals(result_code)) {
-						// Code "1" shows the dialog but leaves the loading view as it is.
+				else {
+						// Code "1" and any other code hide the loading view and show the dialog.
+						mActivity.setLoading(false);
 						mActivity.dialogShow(
 								mActivity.getString(R.string.dialog_error_title),
 								mActivity.getString(R.string.dialog_error_get_history_msg));

@@ -108,7 +108,8 @@ public class GPConnectionConfirmTask extends AsyncTask<Void, Void, String> {
     @Override
     protected void onPostExecute(String result) {
         if(!"ERR001".equals(result)) {
-        	if("1".equals(result)) {
+        	// A reply without a history id, such as "1", is refused.
+        	if(result.indexOf(",") == -1) {
         		Log.e(TAG + "DoLoginTask",  "送信値不正");
         		try {
         			LinearLayout linearLayout = (LinearLayout) FieldUtils.readField(mActivity, "mLoadingView", true);
@@ -125,7 +126,7 @@ public class GPConnectionConfirmTask extends AsyncTask<Void, Void, String> {
             // Any other reply is read as "code,historyId". For example, "0,123" gives code "0" and
             // history id "123".
             String[] ret = result.split(",");
-            if ((ret[0] != null) && (ret[1] != null)) {
+            if (ret.length > 1) {
             	String errCode = ret[0];
                 mConnectHistoryId = ret[1];
                 try {
@@ -176,8 +177,9 @@ public class GPConnectionConfirmTask extends AsyncTask<Void, Void, String> {
                         mIabHelper.launchPurchaseFlow(mActivity, mConnectProductId,
         				        RC_REQUEST,  mPurchaseFinishedListener, strExtraInfo);
         			}
-        		} else if ("1".equals(errCode)) {
-        			// Code "1" shows the refresh-failure dialog. Other codes do nothing more here.
+        		} else {
+        			// Code "1" and any other code hide the loading view and show the refresh-failure dialog.
+        			mActivity.setLoading(false);
         			mActivity.dialogShow(mActivity.getString(R.string.dialog_txt_purchase_title), mActivity.getString(R.string.dialog_txt_purchase_failure_reflesh));
         		}
         	}
