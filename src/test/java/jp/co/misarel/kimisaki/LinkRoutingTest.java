@@ -41,6 +41,7 @@ public class LinkRoutingTest extends AppTestBase {
 		assertEquals("mailto:support@app.example", mail.getDataString());
 		assertEquals("お問い合わせ", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("本文" + System.getProperty("line.separator") + "2", mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("100%", tapAndGetStarted(activity, "mailto:support@app.example?subject=100%&body=x").getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	@Test

@@ -27,6 +27,8 @@ public class UrlTextDecoder {
                 try{
                 	bytes = URLDecoder.decode(urlText, "iso-8859-1").getBytes("iso-8859-1");
                 }catch(IllegalArgumentException ignored){
+                	// 不正なエスケープを含む場合は、そのまま返却。
+                	return encodeUrlText;
                 }
      
            for (Charset charset : charsets) {
