@@ -116,7 +116,7 @@ class KimisakiWebViewClient extends WebViewClient {
 
 		for (ResolveInfo st : activity.getPackageManager()
 				.queryIntentActivities(intent, 0)) {
-			if(st.activityInfo.packageName.indexOf(packageName) != -1) {
+			if(st.activityInfo.packageName.equals(packageName)) {
 				return true;
 			}
 		}

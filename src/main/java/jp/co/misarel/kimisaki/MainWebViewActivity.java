@@ -300,6 +300,10 @@ public class MainWebViewActivity extends Activity {
 			mMp.release();
 			mMp = null;
 		}
+		if (mMpForSE != null) {
+			mMpForSE.release();
+			mMpForSE = null;
+		}
 	}
 
 	@Override
@@ -553,9 +557,12 @@ public class MainWebViewActivity extends Activity {
 				try {
 					downloadToCacheFile(targetUrl.toString(), md5file);
 					FileInputStream newFileInput = new FileInputStream(getCacheDir() + "/" + md5file);
-					remoteMp.setDataSource(newFileInput.getFD());
-					remoteMp.prepare();
-					newFileInput.close();
+					try {
+						remoteMp.setDataSource(newFileInput.getFD());
+						remoteMp.prepare();
+					} finally {
+						newFileInput.close();
+					}
 				} catch (Exception e2) {
 					System.out.println("File error1 " + e.toString());
 					System.out.println("File error2 " + e2.toString());
@@ -576,20 +583,20 @@ public class MainWebViewActivity extends Activity {
 		if (!newFile.getCanonicalPath().startsWith(cacheDir.getCanonicalPath() + File.separator)) {
 			throw new IOException("Invalid cache file name: " + fileName);
 		}
-		if (newFile.exists() == false) {
+		if (newFile.length() == 0) {
 			newFile.createNewFile();
 			URL url = new URL(Uri.encode(urlstr, ":/"));
-			BufferedInputStream bis = new BufferedInputStream(url.openStream());
-			FileOutputStream fps = new FileOutputStream(newFile);
-			BufferedOutputStream bos = new BufferedOutputStream(fps);
-			byte[] buff = new byte[1024];
-			for (;;) {
-				int len = bis.read(buff, 0, buff.length);
-				if (len == -1)
-					break;
-				bos.write(buff, 0, len);
+			try (BufferedInputStream bis = new BufferedInputStream(url.openStream());
+					FileOutputStream fps = new FileOutputStream(newFile);
+					BufferedOutputStream bos = new BufferedOutputStream(fps)) {
+				byte[] buff = new byte[1024];
+				for (;;) {
+					int len = bis.read(buff, 0, buff.length);
+					if (len == -1)
+						break;
+					bos.write(buff, 0, len);
+				}
 			}
-			bos.close();
 		}
 	}
 
