@@ -411,13 +411,13 @@ public class MainWebViewActivity extends Activity {
 		}
 	}
 
-	private void accountingDialog(final String _id, final String _productId, final String _date
-			, final String _history_id, final String _signature, final String _race_data) {
+	private void accountingDialog(final String _productId, final String _purchaseTime, final String _orderId
+			, final String _historyId, final String _signature, final String _signedData) {
 		String message = getString(R.string.dialog_message_purchase_confirm);
 
 		new AlertDialog.Builder(this).setMessage(message)
 				.setPositiveButton(getString(R.string.ok),
-						new PurchaseConfirmClickListener(this,_history_id,_id,_productId,_date,_signature,_race_data))
+						new PurchaseConfirmClickListener(this,_historyId,_productId,_purchaseTime,_orderId,_signature,_signedData))
 				.setNegativeButton(getString(R.string.ng), new LoadingHideClickListener(this))
 				.show();
 	}

@@ -6,36 +6,36 @@ class PurchaseConfirmClickListener implements DialogInterface.OnClickListener {
 
 	final MainWebViewActivity activity;
 
-	private final String purchaseType;
+	private final String historyId;
 	private final String productId;
+	private final String purchaseTime;
 	private final String orderId;
-	private final String receipt;
 	private final String signature;
-	private final String developerPayload;
+	private final String signedData;
 
-	PurchaseConfirmClickListener(MainWebViewActivity activity, String purchaseType,
-			String productId, String orderId, String receipt, String signature,
-			String developerPayload) {
+	PurchaseConfirmClickListener(MainWebViewActivity activity, String historyId,
+			String productId, String purchaseTime, String orderId, String signature,
+			String signedData) {
 		super();
 		this.activity = activity;
-		this.purchaseType = purchaseType;
+		this.historyId = historyId;
 		this.productId = productId;
+		this.purchaseTime = purchaseTime;
 		this.orderId = orderId;
-		this.receipt = receipt;
 		this.signature = signature;
-		this.developerPayload = developerPayload;
+		this.signedData = signedData;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		if("0".equals(purchaseType)) {
+		if("0".equals(historyId)) {
 			PurchaseTaskFactoryImpl.getInstance()
-			.createConfirmConnectionTask((MainWebViewActivity) this.activity.mActivity, productId,
-					orderId, receipt, purchaseType, developerPayload, signature).execute();
+			.createConfirmConnectionTask(this.activity, productId,
+					purchaseTime, orderId, historyId, signedData, signature).execute();
 		}else {
 			PurchaseTaskFactoryImpl.getInstance()
-			.createAddCoinTask((MainWebViewActivity) this.activity.mActivity, "0",productId,
-					orderId, receipt, purchaseType, developerPayload, signature).execute();
+			.createAddCoinTask(this.activity, "0",productId,
+					purchaseTime, orderId, historyId, signedData, signature).execute();
 
 		}
 	}
