@@ -71,7 +71,7 @@ class KimisakiWebViewClient extends WebViewClient {
 				// 計測を送信
 				activity.sendConversion("1");
 				PurchaseTaskFactoryImpl.getInstance()
-				.activityTutorialFinish((MainWebViewActivity) activity.mActivity);
+				.activityTutorialFinish(activity);
 			}
 		}
 	}
@@ -188,7 +188,7 @@ class KimisakiWebViewClient extends WebViewClient {
 			String subPurchaseType = url.substring(url.indexOf("purchase/add_coin?cointype="));
 			subPurchaseType = subPurchaseType.replace("purchase/add_coin?cointype=", "");
 			PurchaseTaskFactoryImpl.getInstance()
-			.createConfirmConnectionTask((MainWebViewActivity) activity.mActivity, subPurchaseType, "",
+			.createConfirmConnectionTask(activity, subPurchaseType, "",
 					"", "", "", "").execute();
 
 		} else if (url.startsWith("https://twitter.com/") ||
@@ -201,7 +201,7 @@ class KimisakiWebViewClient extends WebViewClient {
 		} else if (url.indexOf("rewards/gree_start") != -1) {
 
 			GreeAdsReward.showOfferwall(
-					activity.mActivity.getApplicationContext(),
+					activity.getApplicationContext(),
 					GREE_MEDIA_ID,
 					UInfoSingleton.getInstance().getUniqueId());
 			activity.mLoadingView.setVisibility(View.GONE);

@@ -119,8 +119,6 @@ public class MainWebViewActivity extends Activity {
 
 	private Context mContext;
 
-	Activity mActivity;
-
 	ProgressBar mLoadBar;
 
 	static {
@@ -225,7 +223,6 @@ public class MainWebViewActivity extends Activity {
 		mHelpBtn = (ImageView) findViewById(R.id.header_btn_help);
 		mSettingBtn = (ImageView) findViewById(R.id.header_btn_setting);
 		mLoadingView = (LinearLayout) findViewById(R.id.page_loading);
-		mActivity = this;
 		mAppConstant = new Constant();
 		mContext = getApplicationContext();
 
@@ -478,7 +475,7 @@ public class MainWebViewActivity extends Activity {
 						// Only the first incomplete record is cancelled
 						if (!flagCancel) {
 							PurchaseTaskFactoryImpl.getInstance()
-									.createCancelCoinTask((MainWebViewActivity) mActivity, historyId).execute();
+									.createCancelCoinTask(this, historyId).execute();
 						}
 						flagCancel = true;
 					}

@@ -21,7 +21,7 @@ class PurchaseCallback implements ConsumeFinishedListener {
 		if (result.isSuccess()) {
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			PurchaseTaskFactoryImpl.getInstance()
-			.createAddCoinTask((MainWebViewActivity) activity.mActivity, "0", purchase.getSku(),
+			.createAddCoinTask(activity, "0", purchase.getSku(),
 					format.format(new Date(purchase.getPurchaseTime())), purchase.getOrderId(),
 					purchase.getDeveloperPayload(), purchase.getOriginalJson(), purchase.getSignature()).execute();
 		}

@@ -31,7 +31,7 @@ class PurchaseQueryListener implements InventoryListener {
 
 			activity.mHistoryId = "";
 			PurchaseTaskFactoryImpl.getInstance()
-			.createConfirmConnectionTask((MainWebViewActivity) activity.mActivity, activity.mHistoryId,
+			.createConfirmConnectionTask(activity, activity.mHistoryId,
 					"", "", "", "", "").execute();
 		}
 	}

@@ -2,6 +2,7 @@ package jp.co.misarel.kimisaki;
 
 import jp.co.brisarex.android.billing.IabResult;
 import jp.co.brisarex.android.billing.PurchaseFinishedListener;
+import jp.co.brisarex.android.billing.PurchaseHelper;
 import jp.co.brisarex.android.billing.PurchaseInfo;
 
 class PurchaseResultListener implements PurchaseFinishedListener {
@@ -16,9 +17,9 @@ class PurchaseResultListener implements PurchaseFinishedListener {
 	public void onPurchaseFinished(IabResult result, PurchaseInfo purchase) {
 		if (activity.mIabHelper == null) return;
 		if (result.isFailure()) {
-			if(result.getResponse() == -1005) {
+			if(result.getResponse() == PurchaseHelper.IABHELPER_USER_CANCELLED) {
 				PurchaseTaskFactoryImpl.getInstance()
-				.createCancelCoinTask((MainWebViewActivity) activity.mActivity, activity.mHistoryId).execute();
+				.createCancelCoinTask(activity, activity.mHistoryId).execute();
 			}
 		} else {
 			activity.addPurchaseToDatabase(purchase);
