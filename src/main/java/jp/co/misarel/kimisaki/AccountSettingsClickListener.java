@@ -17,7 +17,7 @@ class AccountSettingsClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		//設定画面用
 		activity.mWv.loadUrl(
-				"http://app.example/user_settings/account",
+				MainWebViewActivity.SETTING_URL,
 				Util.createDefaultExtraHeaders());
 	}
 }

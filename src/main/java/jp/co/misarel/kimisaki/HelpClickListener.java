@@ -16,7 +16,7 @@ class HelpClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		activity.mWv.loadUrl(
-				"http://app.example/help",
+				MainWebViewActivity.HELP_URL,
 				Util.createDefaultExtraHeaders());
 	}
 }

@@ -56,8 +56,8 @@ class KimisakiWebViewClient extends WebViewClient {
 	 * @param url
 	 */
 	private void disableTutorialButtons(String url) {
-		if (url.indexOf("http://app.example/tutorial") != -1 ||
-				url.indexOf("http://app.example/prologue") != -1) {
+		if (url.indexOf(MainWebViewActivity.TUTORIAL_URL) != -1 ||
+				url.indexOf(MainWebViewActivity.PROLOGUE_URL) != -1) {
 			activity.mBackBtn.setOnClickListener(null);
 			activity.mBackBtn.setAlpha(126);
 			activity.mHelpBtn.setOnClickListener(null);
@@ -66,7 +66,7 @@ class KimisakiWebViewClient extends WebViewClient {
 			activity.mSettingBtn.setAlpha(126);
 
 			// チュートリアルの終わりを計測
-			if (url.indexOf("http://app.example/tutorial?status=finish") != -1) {
+			if (url.indexOf(MainWebViewActivity.TUTORIAL_FINISH_URL) != -1) {
 
 				// 計測を送信
 				activity.sendConversion("1");
@@ -82,7 +82,7 @@ class KimisakiWebViewClient extends WebViewClient {
 	 * @param url
 	 */
 	private void restoreNavigationButtons(String url) {
-		if (url.indexOf("http://app.example/tutorial") == -1 && url.indexOf("http://app.example/prologue") == -1) {
+		if (url.indexOf(MainWebViewActivity.TUTORIAL_URL) == -1 && url.indexOf(MainWebViewActivity.PROLOGUE_URL) == -1) {
 			activity.mBackBtn.setOnClickListener(activity.mBackBtnListener);
 			activity.mBackBtn.setAlpha(255);
 			activity.mHelpBtn.setOnClickListener(activity.mHelpBtnListener);
@@ -100,7 +100,7 @@ class KimisakiWebViewClient extends WebViewClient {
 	 */
 	private static boolean isAppHost(String url) {
 		String host = Uri.parse(url).getHost();
-		return host != null && host.equalsIgnoreCase(Uri.parse("http://app.example").getHost());
+		return host != null && host.equalsIgnoreCase(Uri.parse(MainWebViewActivity.TOP_URL).getHost());
 	}
 
 	/**
@@ -135,8 +135,8 @@ class KimisakiWebViewClient extends WebViewClient {
 		activity.setLoading(true);
 
 		//★★★★★課金処理★★★★★//
-		if (url.endsWith("http://app.example/mypage")||
-				url.endsWith("http://app.example")) {
+		if (url.endsWith(MainWebViewActivity.MYPAGE_URL)||
+				url.endsWith(MainWebViewActivity.TOP_URL)) {
 
 			if(PurchasingUtils.isAmazonStore()) {
 				//アマゾン処理
@@ -185,10 +185,10 @@ class KimisakiWebViewClient extends WebViewClient {
 			activity.PublicKeySet();
 
 			//ポップアップ作成
-			String subPurchaseType = url.substring(url.indexOf("purchase/add_coin?cointype="));
-			subPurchaseType = subPurchaseType.replace("purchase/add_coin?cointype=", "");
+			String productId = url.substring(url.indexOf("purchase/add_coin?cointype="));
+			productId = productId.replace("purchase/add_coin?cointype=", "");
 			PurchaseTaskFactoryImpl.getInstance()
-			.createConfirmConnectionTask(activity, subPurchaseType, "",
+			.createConfirmConnectionTask(activity, productId, "",
 					"", "", "", "").execute();
 
 		} else if (url.startsWith("https://twitter.com/") ||
@@ -209,15 +209,15 @@ class KimisakiWebViewClient extends WebViewClient {
 		} else {
 
 			if (url.contains("installed_apps/receive_bonus")) {
-				String sub;
+				String packageName;
 				try {
 					String[] split = url.split("=");
-					sub = UrlTextDecoder.decodeUrlText(split[1]);
+					packageName = UrlTextDecoder.decodeUrlText(split[1]);
 				} catch (Exception e) {
 					e.printStackTrace();
-					sub = null;
+					packageName = null;
 				}
-				if (sub == null || !isAppInstalled(sub)) {
+				if (packageName == null || !isAppInstalled(packageName)) {
 					activity.dialogShow(null,
 							"\u5bfe\u8c61\u30a2\u30d7\u30ea\u304c\u30a4\u30f3\u30b9\u30c8\u30fc\u30eb\u3055\u308c\u3066\u3044\u307e\u305b\u3093");
 					activity.mLoadingView.setVisibility(View.GONE);
@@ -227,12 +227,12 @@ class KimisakiWebViewClient extends WebViewClient {
 			}
 
 			// LINEかどうかを判定
-			if (url.startsWith("http://line.naver.jp/")) {
+			if (url.startsWith(MainWebViewActivity.LINE_URL)) {
 
 				// Android版インストールならアプリ起動、しなければストアへ
 				if (isAppInstalled("jp.naver.line.android")) {
-					String lineId = url.substring(url.indexOf("http://line.naver.jp/"));
-					lineId = lineId.replace("http://line.naver.jp/", "");
+					String lineId = url.substring(url.indexOf(MainWebViewActivity.LINE_URL));
+					lineId = lineId.replace(MainWebViewActivity.LINE_URL, "");
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse("line://" + lineId));

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -63,27 +62,27 @@ import org.json.JSONObject;
 
 public class MainWebViewActivity extends Activity {
 
-	private final static String TOP_URL = "http://app.example";
+	final static String TOP_URL = "http://app.example";
 
-	private static final Map SOUND_NAME_ID_MAP = new HashMap<String, Integer>();
-	private static final Map SE_NAME_ID_MAP = new HashMap<String, Integer>();
+	private static final Map<String, Integer> SOUND_NAME_ID_MAP = new HashMap<String, Integer>();
+	private static final Map<String, Integer> SE_NAME_ID_MAP = new HashMap<String, Integer>();
 	private int mPlayingSoundId = -1;
 	private boolean mBgmPlayFlag = true;
-	private static final String HELP_URL = TOP_URL + "/help";
+	static final String HELP_URL = TOP_URL + "/help";
 
-	private static final String SETTING_URL = TOP_URL + "/user_settings/account";
+	static final String SETTING_URL = TOP_URL + "/user_settings/account";
 
-	private final static String LINE_URL = "http://line.naver.jp/";
+	final static String LINE_URL = "http://line.naver.jp/";
 
 
-	private final static String TUTORIAL_URL = TOP_URL + "/tutorial";
-	private final static String TUTORIAL_FINISH_URL = TOP_URL + "/tutorial?status=finish";
+	final static String TUTORIAL_URL = TOP_URL + "/tutorial";
+	final static String TUTORIAL_FINISH_URL = TOP_URL + "/tutorial?status=finish";
 	private final static String DEVICES_HARDWARE_ACCELERATION_URL = TOP_URL + "/api/devices/hardware_acceleration";
 
 	private final static String STORIES_SOUNDS_URL = TOP_URL + "/sounds/stories";
 
-	private final static String PROLOGUE_URL = TOP_URL + "/prologue";
-    private final static String MYPAGE_URL = TOP_URL + "/mypage";
+	final static String PROLOGUE_URL = TOP_URL + "/prologue";
+    final static String MYPAGE_URL = TOP_URL + "/mypage";
 
 	private static boolean isNeedSetupHardwareAccelerated = true;
 
@@ -94,7 +93,7 @@ public class MainWebViewActivity extends Activity {
 	String mHistoryId = "";
 	String mOldOrderId = "";
 
-	private KimisakiWebViewClient mCustomWv;
+	private KimisakiWebViewClient mWebViewClient;
 
 
 	MediaPlayer mMp = null;
@@ -211,8 +210,6 @@ public class MainWebViewActivity extends Activity {
 		System.out.println("onCreate");
 		setContentView(R.layout.activity_main_webview);
 
-		DisplayMetrics displayMetrics = new DisplayMetrics() ;
-		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		mWv = (WebView) findViewById(R.id.wv);
 
 		setupHardwareAcceleration();
@@ -335,7 +332,7 @@ public class MainWebViewActivity extends Activity {
 		if (mMp != null) {
 			bgmStart();
 		}
-		if(mWv.canGoBack() == false){
+		if(!mWv.canGoBack()){
 			mWv.loadUrl(TOP_URL, Util.createDefaultExtraHeaders());
 		}
 	}
@@ -360,8 +357,8 @@ public class MainWebViewActivity extends Activity {
 
 		PublicKeySet();
 
-		mCustomWv = new KimisakiWebViewClient(this);
-		mWv.setWebViewClient(mCustomWv);
+		mWebViewClient = new KimisakiWebViewClient(this);
+		mWv.setWebViewClient(mWebViewClient);
 
 		mWv.getSettings().setJavaScriptEnabled(true);
 
@@ -399,7 +396,7 @@ public class MainWebViewActivity extends Activity {
 
 	private void updateBgmHeaderImage() {
 
-		if (mBgmPlayFlag == true) {
+		if (mBgmPlayFlag) {
 			mSoundOnBtn.setVisibility(View.VISIBLE);
 			mSoundOffBtn.setVisibility(View.GONE);
 		} else {
@@ -504,14 +501,13 @@ public class MainWebViewActivity extends Activity {
 
 	public void dialogShow(String title, String message) {
 
-        Dialog dialog = new Dialog(this);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         if (title != null)
             builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton("OK", new CloseResultClickListener(this));
-        dialog = builder.create();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -606,7 +602,7 @@ public class MainWebViewActivity extends Activity {
 					mMpForSE.release();
 				}
 
-				int jingleSoundId = (Integer) SE_NAME_ID_MAP.get(_soundName);
+				int jingleSoundId = SE_NAME_ID_MAP.get(_soundName);
 				MediaPlayer mp = MediaPlayer.create(getApplicationContext(), jingleSoundId);
 
 				mMpForSE = mp;
@@ -622,7 +618,7 @@ public class MainWebViewActivity extends Activity {
 	final void playBgmByName(String _soundName) {
 
 		if (SOUND_NAME_ID_MAP.containsKey(_soundName)) {
-			int soundId = (Integer) SOUND_NAME_ID_MAP.get(_soundName);
+			int soundId = SOUND_NAME_ID_MAP.get(_soundName);
 			if (mPlayingSoundId != soundId) {
 				mPlayingSoundId = soundId;
 				if (mMp != null) {
@@ -770,9 +766,9 @@ public class MainWebViewActivity extends Activity {
 		SaveAccessTokenToExternal.deleteAccessToken();
 	}
 
-	private void browserOpen(String urlif){
-		Intent intent_tw = new Intent(Intent.ACTION_VIEW, Uri.parse(urlif));
-		startActivity(intent_tw);
+	private void browserOpen(String url){
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		startActivity(intent);
 
 	}
 
