@@ -49,8 +49,8 @@ public class AccessTokenSyncTask extends AsyncTask<Object, Void, Integer> {
      */
     protected Integer syncAccessToken(Object... aObjs) {
 
-        String PostAccessTokenUrl=(String)aObjs[0];
-        String PostAccessTokenUrlResult=(String)aObjs[0] + "_result";
+        String postAccessTokenUrl=(String)aObjs[0];
+        String postAccessTokenResultUrl=postAccessTokenUrl + "_result";
 
         SharedPreferences pref = (SharedPreferences)aObjs[1];
 
@@ -60,12 +60,12 @@ public class AccessTokenSyncTask extends AsyncTask<Object, Void, Integer> {
         String accessToken = pref.getString("access_token", "");
         boolean accessTokenExported = pref.getBoolean("access_token_exported", false);
 
-        if (accessToken == null || accessToken.length() == 0 || accessToken.length() != 50) {
+        if (accessToken == null || accessToken.length() != 50) {
             SharedPreferences.Editor editor = pref.edit();
 
             // トークンが取得できていなければ外部に保存されているファイルからトークン読み込み
             String extAccessToken = SaveAccessTokenToExternal.readAccessToken();
-            if (extAccessToken != null && extAccessToken.length() != 0 && extAccessToken.length() == 50) {
+            if (extAccessToken != null && extAccessToken.length() == 50) {
                 // アクセストークンがファイルから読み込めたらそれを使う
                 editor.putString("access_token", extAccessToken);
                 editor.commit();
@@ -77,15 +77,15 @@ public class AccessTokenSyncTask extends AsyncTask<Object, Void, Integer> {
                 ArrayList param = new ArrayList();
                 String capturedHTML = "";
 
-                if (PostAccessTokenUrl.indexOf("native.api.example") != -1) {
+                if (postAccessTokenUrl.indexOf("native.api.example") != -1) {
 
                     objHttpClient = new DefaultHttpClient();
                     objHttpParam = AccessUtils.makeHttpParams(objHttpClient);
-                    capturedHTML = Util.httpPost(param, objHttpParam, objHttpClient, PostAccessTokenUrl );
+                    capturedHTML = Util.httpPost(param, objHttpParam, objHttpClient, postAccessTokenUrl );
                     if(!capturedHTML.equals("NG") && capturedHTML.length() == 50) {
                         objHttpClient = new DefaultHttpClient();
                         objHttpParam = AccessUtils.makeHttpParams(objHttpClient);
-                        String resultHTML = Util.httpPost(param, objHttpParam, objHttpClient, PostAccessTokenUrlResult );
+                        String resultHTML = Util.httpPost(param, objHttpParam, objHttpClient, postAccessTokenResultUrl );
                         if(!resultHTML.equals("OK")) {
                             Log.v("NG", "Access Token Result Post NG");
                         }

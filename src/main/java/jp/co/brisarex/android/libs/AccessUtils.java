@@ -32,19 +32,19 @@ public class AccessUtils {
         return params;
     }
 
-    public static void appendUniqueId(String aAppId, Context aContext, AppConstant aAppConst, StringBuffer aUniqueId, StringBuffer anUniqueIdForSendingServer) {
-        appendUniqueIdWithNonce(aAppId, aContext, aAppConst, aUniqueId, anUniqueIdForSendingServer, Integer.toString(CryptUtils.randomNumber()));
+    public static void appendUniqueId(String aUniqueId, Context aContext, AppConstant aAppConst, StringBuffer anEncodedUniqueId, StringBuffer anAuthInfo) {
+        appendUniqueIdWithNonce(aUniqueId, aContext, aAppConst, anEncodedUniqueId, anAuthInfo, Integer.toString(CryptUtils.randomNumber()));
     }
 
-    public static void appendUniqueIdWithNonce(String aAppId, Context aContext, AppConstant aAppConst, StringBuffer aUniqueId, StringBuffer anUniqueIdForSendingServer, String aNonce) {
+    public static void appendUniqueIdWithNonce(String aUniqueId, Context aContext, AppConstant aAppConst, StringBuffer anEncodedUniqueId, StringBuffer anAuthInfo, String aNonce) {
         Log.v(TAG, "makeUniqueId Start!");
 
         String salt = aContext.getString(aAppConst.getSecuritySalt());
         String verCode = AppVersionReader.getAppVersion(aContext);
         String randValueHash = aContext.getString(aAppConst.getRandomWithHash());
         try {
-            aUniqueId.append(CryptUtils.encodeWithNative(aAppId));
-            anUniqueIdForSendingServer.append(CryptUtils.sha1Hex(salt + aAppId))
+            anEncodedUniqueId.append(CryptUtils.encodeWithNative(aUniqueId));
+            anAuthInfo.append(CryptUtils.sha1Hex(salt + aUniqueId))
                     .append(",").append(verCode)
                     .append(",").append(randValueHash);
         } catch (Exception e) {
@@ -61,7 +61,7 @@ public class AccessUtils {
     		if (cm.getActiveNetworkInfo().isConnected()) {
     			NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);//モバイル
                 NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);//WIFI
-                NetworkInfo wimax = cm.getNetworkInfo(6);//WiMAX 
+                NetworkInfo wimax = cm.getNetworkInfo(ConnectivityManager.TYPE_WIMAX);//WiMAX 
 
                 if (mobile != null && wifi != null && wimax != null) {
                     NetworkInfo.State mState = mobile.getState();

@@ -56,9 +56,8 @@ public class AccountingDbHelper extends SQLiteOpenHelper {
                 null, null, null, null, "add_history_id");
         if (cursor.getCount() != 0){
             list = new ArrayList();
-            PurchaseRecord pr = new PurchaseRecord(this);
             while(cursor.moveToNext()) {
-                pr = new PurchaseRecord(this);
+                PurchaseRecord pr = new PurchaseRecord(this);
                 pr.setAddHistoryId(cursor.getString(0));
                 pr.setProductId(cursor.getString(1));
                 pr.setPurchaseTime(cursor.getString(2));
@@ -75,56 +74,54 @@ public class AccountingDbHelper extends SQLiteOpenHelper {
         return list;
     }
 
-    public void deletePurchase(SQLiteDatabase db, String subscriptionId) {
+    public void deletePurchase(SQLiteDatabase db, String historyId) {
         // 指定した履歴IDの購入情報を削除
         String whereClause = "add_history_id = ?";
-        db.delete("accounting_m", whereClause, new String[]{String.valueOf(subscriptionId)});
+        db.delete("accounting_m", whereClause, new String[]{String.valueOf(historyId)});
     }
 
     public void insertPurchase(SQLiteDatabase db,
-                             String subscriptionId,
+                             String historyId,
                              String productId,
                              String purchaseTime,
                              String orderId,
-                             String validationsJson,
+                             String signedData,
                              String signature) {
 
         ContentValues values = new ContentValues();
-        values.put("add_history_id", subscriptionId);
+        values.put("add_history_id", historyId);
         values.put("product_id", productId);
         values.put("purchase_time", purchaseTime);
         values.put("order_id", orderId);
-        values.put("signed_data", validationsJson);
+        values.put("signed_data", signedData);
         values.put("signature", signature);
         db.insert("accounting_m", "", values);
     }
 
     public int updatePurchase(SQLiteDatabase db,
-                             String subscriptionId,
+                             String historyId,
                              String productId,
                              String purchaseTime,
                              String orderId,
-                             String validationsJson,
+                             String signedData,
                              String signature) {
 
         ContentValues values = new ContentValues();
         values.put("product_id", productId);
         values.put("purchase_time", purchaseTime);
         values.put("order_id", orderId);
-        values.put("signed_data", validationsJson);
+        values.put("signed_data", signedData);
         values.put("signature", signature);
 
         String whereClause = "add_history_id = ?";
-        int newKey = db.update("accounting_m", values, whereClause, new String[]{String.valueOf(subscriptionId)});
-        return newKey;
+        return db.update("accounting_m", values, whereClause, new String[]{String.valueOf(historyId)});
     }
 
-    public int updateAddHistoryId(SQLiteDatabase db, String subscriptionId, String productId) {
+    public int updateAddHistoryId(SQLiteDatabase db, String historyId, String productId) {
 
         ContentValues values = new ContentValues();
-        values.put("add_history_id", subscriptionId);
+        values.put("add_history_id", historyId);
         String where = "product_id = ?";
-        int newKey = db.update("accounting_m", values, where, new String[]{String.valueOf(productId)});
-        return newKey;
+        return db.update("accounting_m", values, where, new String[]{String.valueOf(productId)});
     }
 }

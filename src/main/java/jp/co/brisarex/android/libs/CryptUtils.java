@@ -13,7 +13,6 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
-import javax.crypto.spec.SecretKeySpec;
 
 public class CryptUtils {
 
@@ -44,8 +43,6 @@ public class CryptUtils {
 
     public static String encryptDes(String target, String key) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
-        String res = null;
-
         Key keyObj = makeDesKey(key.getBytes());
 
         Cipher ecipher = Cipher.getInstance("DES");
@@ -54,10 +51,7 @@ public class CryptUtils {
         byte[] plaintext = target.getBytes();
         byte[] enc = ecipher.doFinal(plaintext);
 
-
-        res = new String(toHex(enc));
-
-        return res;
+        return toHex(enc);
     }
 
     public static String toHex(byte[] byteData){
@@ -82,8 +76,6 @@ public class CryptUtils {
             e.printStackTrace();
         }
 
-        String res = null;
-
         Key keyObj = makeDesKey(key.getBytes());
 
         Cipher ecipher = Cipher.getInstance("DES");
@@ -91,24 +83,18 @@ public class CryptUtils {
 
         byte[] enc = ecipher.doFinal(plaintext);
 
-        res = new String(enc);
-
-        return res;
+        return new String(enc);
     }
 
     private static Key makeDesKey(byte[] rawKey) {
 
         SecretKey secKey = null;
 
-        if ("DES".equals("DES")) {
-            try {
-                DESKeySpec spec = new DESKeySpec(rawKey);
-                secKey = SecretKeyFactory.getInstance("DES").generateSecret(spec);
-            } catch (Exception ex) {
-                // 鍵を生成できなかった場合はnullを返す
-            }
-        }else{
-            secKey = new SecretKeySpec(rawKey, "DES");
+        try {
+            DESKeySpec spec = new DESKeySpec(rawKey);
+            secKey = SecretKeyFactory.getInstance("DES").generateSecret(spec);
+        } catch (Exception ex) {
+            // 鍵を生成できなかった場合はnullを返す
         }
         return secKey;
     }
