@@ -2,8 +2,6 @@ package jp.co.misarel.kimisaki;
 
 import android.content.DialogInterface;
 
-import java.util.List;
-
 import jp.co.brisarex.android.billing.Inventory;
 import jp.co.brisarex.android.billing.PurchaseInfo;
 
@@ -21,7 +19,7 @@ class PurchaseDialogClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		for (PurchaseInfo purchase : (List<PurchaseInfo>) this.purchaseResult.getAllPurchases()) {
+		for (PurchaseInfo purchase : this.purchaseResult.getAllPurchases()) {
 			listener.activity.addPurchaseToDatabase(purchase);
 			listener.activity.mIabHelper.consumeAsync(purchase, listener.activity.mConsumeFinishedListener);
 		}

@@ -4,6 +4,4 @@ public class NoOpHandler {
 
     public static void ignore(String tag, String message) {}
 
-    public static void log(String tag, String message) {}
-
 }

@@ -81,12 +81,10 @@ public class ASAddCoinTask extends AsyncTask<Void, Void, String> {
 		params.add(new BasicNameValuePair("signedData", mSignedData));
 		params.add(new BasicNameValuePair("signature", mSignature));
 
-		DefaultHttpClient HttpClient = new DefaultHttpClient();
-		HttpParams HttpParams = AccessUtils.makeHttpParams(HttpClient);
+		DefaultHttpClient httpClient = new DefaultHttpClient();
+		HttpParams httpParams = AccessUtils.makeHttpParams(httpClient);
 		// レスポンス文字列
-		String resStr = Util.httpPost(params, HttpParams, HttpClient, mActivity.getString(R.string.URL_add_coin));
-
-		return resStr;
+		return Util.httpPost(params, httpParams, httpClient, mActivity.getString(R.string.URL_add_coin));
 	}
 
 	@Override

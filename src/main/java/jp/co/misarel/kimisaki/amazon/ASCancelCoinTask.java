@@ -46,12 +46,10 @@ public class ASCancelCoinTask extends AsyncTask<Void, Void, String>{
 		// 送信パラメータ
 		List<NameValuePair> params1 = new ArrayList<NameValuePair>();
 		params1.add(new BasicNameValuePair("historyId",mCancelHistoryId));
-		DefaultHttpClient HttpClient = new DefaultHttpClient();
-		HttpParams HttpParams = AccessUtils.makeHttpParams(HttpClient);
+		DefaultHttpClient httpClient = new DefaultHttpClient();
+		HttpParams httpParams = AccessUtils.makeHttpParams(httpClient);
 		// レスポンス文字列
-		String resStr = Util.httpPost(params1, HttpParams, HttpClient, mActivity.getString(R.string.URL_cancel_confirm));
-
-		return resStr;
+		return Util.httpPost(params1, httpParams, httpClient, mActivity.getString(R.string.URL_cancel_confirm));
 	}
 
 	@Override
@@ -63,7 +61,6 @@ public class ASCancelCoinTask extends AsyncTask<Void, Void, String>{
 			// The loading view is hidden before the result is examined, so this happens for every
 			// response, including null or unrecognised ones.
 			LinearLayout load = (LinearLayout) FieldUtils.readField(mActivity,"mLoadingView", true);
-			load.setVisibility(LinearLayout.GONE);
 			load.setVisibility(LinearLayout.GONE);
 
 			// トランザクションステータスコード

@@ -69,12 +69,10 @@ public class ASConnectionConfirmTask extends
 		// Only productId is sent. The other constructor values are used only when building the
 		// add-coin task.
 		params1.add(new BasicNameValuePair("productId",mConnectProductId));
-		DefaultHttpClient HttpClient = new DefaultHttpClient();
-		HttpParams HttpParams = AccessUtils.makeHttpParams(HttpClient);
+		DefaultHttpClient httpClient = new DefaultHttpClient();
+		HttpParams httpParams = AccessUtils.makeHttpParams(httpClient);
 		// レスポンス文字列
-		String resStr = Util.httpPost(params1, HttpParams, HttpClient, mActivity.getString(R.string.URL_historyId));
-
-		return resStr;
+		return Util.httpPost(params1, httpParams, httpClient, mActivity.getString(R.string.URL_historyId));
 	}
 
 	@Override
@@ -148,7 +146,7 @@ public class ASConnectionConfirmTask extends
 
 						PurchaseTaskFactoryImpl.getInstance().createAddCoinTask(
 								mActivity, "0", mConnectProductId, mConnectPurchaseTime,
-								mConnectOrderId, mConnectHistoryId, mConnectSignedData, mConnectSignature).execute(new Void[0]);
+								mConnectOrderId, mConnectHistoryId, mConnectSignedData, mConnectSignature).execute();
 					}
 					else{
 						//ローカルDBに取得したhistoryIdを格納

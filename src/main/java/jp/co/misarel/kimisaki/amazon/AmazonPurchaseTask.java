@@ -1,5 +1,6 @@
 package jp.co.misarel.kimisaki.amazon;
 
+import android.content.Context;
 import android.os.AsyncTask;
 
 import com.amazon.inapp.purchasing.Offset;
@@ -42,8 +43,6 @@ class AmazonPurchaseTask extends
 	protected Boolean processResponses(PurchaseResponse... params) {
 		Boolean bRet = false;
 
-		String deliver_sku = "";
-		String deliver_purchaseToken = "";
 		PurchaseResponse response = params[0];
 		UInfoSingleton uInfo = UInfoSingleton.getInstance();
 		String currentUserId = uInfo.getAmazonUserId();
@@ -53,7 +52,7 @@ class AmazonPurchaseTask extends
 		if (!response.getUserId().equals(currentUserId)) {
 			String newUserId = response.getUserId();
 			uInfo.setAmazonUserId(newUserId, observer.baseActivity);
-			PurchasingManager.initiatePurchaseUpdatesRequest(Offset.fromString(observer.baseActivity.getSharedPreferences(newUserId, 0).getString("offset",
+			PurchasingManager.initiatePurchaseUpdatesRequest(Offset.fromString(observer.baseActivity.getSharedPreferences(newUserId, Context.MODE_PRIVATE).getString("offset",
 					Offset.BEGINNING.toString())));
 		}
 
@@ -68,20 +67,19 @@ class AmazonPurchaseTask extends
 				try {
 					// Reads the activity's private mHistoryId. If reading it throws
 					// IllegalAccessException, no coin task is started, but the result stays true.
-					String addCoin_historyId = (String) FieldUtils.readField(observer.baseActivity, "mHistoryId", true);
-					deliver_sku = receipt.getSku();
+					String historyId = (String) FieldUtils.readField(observer.baseActivity, "mHistoryId", true);
+					String sku = receipt.getSku();
 					// The purchase time is this device's local clock when the response is
 					// processed, not a time taken from the receipt.
 					SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					Date date = new Date();
-					String purchaseTime = simpleDateFormat.format(date)
-							.toString();
-					deliver_purchaseToken = receipt.getPurchaseToken();
+					String purchaseTime = simpleDateFormat.format(date);
+					String purchaseToken = receipt.getPurchaseToken();
 					// The Amazon purchase token goes in the order id slot, with purchase state "0"
 					// and no signed data or signature.
 					PurchaseTaskFactoryImpl.getInstance()
-							.createAddCoinTask(observer.baseActivity, "0", deliver_sku, purchaseTime, deliver_purchaseToken,
-			                        addCoin_historyId, null, null).execute();
+							.createAddCoinTask(observer.baseActivity, "0", sku, purchaseTime, purchaseToken,
+			                        historyId, null, null).execute();
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				}
@@ -116,7 +114,5 @@ class AmazonPurchaseTask extends
 	protected void finishPurchase(Boolean result) {
 		super.onPostExecute(result);
 		observer.baseActivity.setLoading(false);
-
-		result.booleanValue();
 	}
 }

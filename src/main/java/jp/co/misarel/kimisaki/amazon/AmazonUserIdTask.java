@@ -30,10 +30,10 @@ class AmazonUserIdTask extends AsyncTask<GetUserIdResponse, Void, Boolean> {
 			// ユーザIDをシングルトンクラスのメンバ変数に保持させる
 			UInfoSingleton.getInstance().setAmazonUserId(newUserId, observer.baseActivity);
 			// ユーザIDをpreferencesに保存する
-			SharedPreferences mSharedPreferences = observer.baseActivity.getSharedPreferences(
+			SharedPreferences pref = observer.baseActivity.getSharedPreferences(
 					"Pref" +observer.baseActivity.getString(R.string.get_uni_id),
 					Context.MODE_PRIVATE);
-			SharedPreferences.Editor edit = mSharedPreferences.edit();
+			SharedPreferences.Editor edit = pref.edit();
 			edit.putString("amazonUserId", newUserId);
 			// commit writes synchronously. Here it runs in doInBackground, off the main thread.
 			edit.commit();

@@ -75,14 +75,14 @@ public class GPAddCoinTask extends AsyncTask<Void, Void, String> {
 
 	@Override
 	protected String doInBackground(Void... arg0) {
-		NoOpHandler.log(TAG, "doInBackground Start");
+		NoOpHandler.ignore(TAG, "doInBackground Start");
 
-		NoOpHandler.log(TAG + "onPostExecute", "mProductId=" + mAddCoinProductId);
-		NoOpHandler.log(TAG + "onPostExecute", "mOrderId=" + mAddCoinOrderId);
-		NoOpHandler.log(TAG + "onPostExecute", "mPurchaseTime=" + mAddCoinPurchaseTime);
-		NoOpHandler.log(TAG + "onPostExecute", "mHistoryId=" + mAddCoinHistoryId);
-		NoOpHandler.log(TAG + "onPostExecute", "mSignedData=" + mSignedData);
-		NoOpHandler.log(TAG + "onPostExecute", "mSignature=" + mSignature);
+		NoOpHandler.ignore(TAG + "onPostExecute", "mProductId=" + mAddCoinProductId);
+		NoOpHandler.ignore(TAG + "onPostExecute", "mOrderId=" + mAddCoinOrderId);
+		NoOpHandler.ignore(TAG + "onPostExecute", "mPurchaseTime=" + mAddCoinPurchaseTime);
+		NoOpHandler.ignore(TAG + "onPostExecute", "mHistoryId=" + mAddCoinHistoryId);
+		NoOpHandler.ignore(TAG + "onPostExecute", "mSignedData=" + mSignedData);
+		NoOpHandler.ignore(TAG + "onPostExecute", "mSignature=" + mSignature);
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("productId", mAddCoinProductId));
@@ -96,22 +96,21 @@ public class GPAddCoinTask extends AsyncTask<Void, Void, String> {
         DefaultHttpClient httpClient = new DefaultHttpClient();
 		// The shown handling uses "0" for granted, "1" for failure and "ERR001" for network error.
 		// Any other reply, including null, changes nothing.
-		String result = Util.httpPost(params, AccessUtils.makeHttpParams(httpClient), httpClient,
+		return Util.httpPost(params, AccessUtils.makeHttpParams(httpClient), httpClient,
 				mActivity.getString(R.string.url_addcoin));
-		return result;
 	}
 
 	@Override
 	protected void onPostExecute(String result) {
-		NoOpHandler.log(TAG + "onPostExecute", "result = " + result);
+		NoOpHandler.ignore(TAG + "onPostExecute", "result = " + result);
 
 		// On "1" or "ERR001" the purchase stays in the local DB. The row with this history id is
 		// updated, or a new one is inserted if none matched.
 		if ("1".equals(result) || "ERR001".equals(result)) {
 			//DB更新
-			AccountingDbHelper DbHelper = new AccountingDbHelper(mActivity);
-			SQLiteDatabase DB = DbHelper.getWritableDatabase();
-			int ups = DbHelper.updatePurchase(DB,
+			AccountingDbHelper dbHelper = new AccountingDbHelper(mActivity);
+			SQLiteDatabase db = dbHelper.getWritableDatabase();
+			int ups = dbHelper.updatePurchase(db,
 					mAddCoinHistoryId,
 					mAddCoinProductId,
 					mAddCoinPurchaseTime,
@@ -122,7 +121,7 @@ public class GPAddCoinTask extends AsyncTask<Void, Void, String> {
 			// than this task's id.
 			if(0 == ups){
 				//存在しない場合、新規登録
-				DbHelper.insertPurchase(DB,
+				dbHelper.insertPurchase(db,
 						"0",
 						mAddCoinProductId,
 						mAddCoinPurchaseTime,
@@ -131,41 +130,40 @@ public class GPAddCoinTask extends AsyncTask<Void, Void, String> {
 						mSignature);
 			}
 			//DB閉じる
-			if (null != DB && DB.isOpen()) {
-				DB.close();
+			if (null != db && db.isOpen()) {
+				db.close();
 			}
 		}
 
 		if("0".equals(result)) {
-			NoOpHandler.log(TAG + "onPostExecute", "ポイント付与完了");
+			NoOpHandler.ignore(TAG + "onPostExecute", "ポイント付与完了");
 
 			// DBの中のIDデータ削除
-			AccountingDbHelper DbHelper = new AccountingDbHelper(mActivity);
-			SQLiteDatabase DB = DbHelper.getWritableDatabase();
+			AccountingDbHelper dbHelper = new AccountingDbHelper(mActivity);
+			SQLiteDatabase db = dbHelper.getWritableDatabase();
 			// The row is deleted before the analytics and page calls. If any of those later steps
 			// throw, the record is already gone.
-			DbHelper.deletePurchase(DB, mAddCoinHistoryId);
-			if (null != DB && DB.isOpen()) {
-				DB.close();
+			dbHelper.deletePurchase(db, mAddCoinHistoryId);
+			if (null != db && db.isOpen()) {
+				db.close();
 			}
 
 			// EEFAサービスに送信をよびだす
-			String strProductId = mAddCoinProductId;
 			// The point value is the last dot-separated part of the product id, so "a.b.120" gives
 			// 120. Integer.valueOf throws NumberFormatException if that part is not a number.
-			String mPid[] = strProductId.split("\\.");
-			String strPointId = mPid[mPid.length - 1];
+			String productIdParts[] = mAddCoinProductId.split("\\.");
+			String pointId = productIdParts[productIdParts.length - 1];
 
 			//Partytrack解析
-			it.partytrack.sdk.a_2.a(mAddCoinProductId, Integer.valueOf(strPointId), "JPY", 1);
+			it.partytrack.sdk.a_2.a(mAddCoinProductId, Integer.valueOf(pointId), "JPY", 1);
 			
 			SharedPreferences prefs = mActivity.getSharedPreferences("Pref"+mActivity.getString(R.string.app_name),
 					MainWebViewActivity.MODE_PRIVATE);
 			// Falls back to an empty id if no uuid has been stored.
-			String strEEFA_ID = prefs.getString("uuid", "");
+			String eefaId = prefs.getString("uuid", "");
 			
 			// EEFA IAP送信
-			g.a(mActivity, "4", strEEFA_ID, Integer.valueOf(strPointId));
+			g.a(mActivity, "4", eefaId, Integer.valueOf(pointId));
 
 			//コイン処理完了JS呼び出し
 			try {
@@ -180,7 +178,7 @@ public class GPAddCoinTask extends AsyncTask<Void, Void, String> {
 			}
 	
 		} else if("1".equals(result)) {
-			NoOpHandler.log(TAG + "onPostExecute", "ポイント付与失敗");
+			NoOpHandler.ignore(TAG + "onPostExecute", "ポイント付与失敗");
 			try {
 				// "1" and "ERR001" get the same handling: hide the loading view and show the same
 				// failure dialog.
@@ -191,7 +189,7 @@ public class GPAddCoinTask extends AsyncTask<Void, Void, String> {
 				e.printStackTrace();
 			}
 		} else if("ERR001".equals(result)) {
-			NoOpHandler.log(TAG + "onPostExecute", "ネットワークエラー");
+			NoOpHandler.ignore(TAG + "onPostExecute", "ネットワークエラー");
 			try {
 				LinearLayout linearLayout = (LinearLayout) FieldUtils.readField(mActivity, "mLoadingView", true);
 				linearLayout.setVisibility(View.GONE);

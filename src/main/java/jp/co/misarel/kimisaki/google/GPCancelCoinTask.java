@@ -47,44 +47,43 @@ public class GPCancelCoinTask extends AsyncTask<Void, Void, String> {
 
 	@Override
 	protected String doInBackground(Void... arg0) {
-		NoOpHandler.log(TAG, "doInBackground Start");
+		NoOpHandler.ignore(TAG, "doInBackground Start");
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("historyId", mCancelHistoryId));
 		
         DefaultHttpClient httpClient = new DefaultHttpClient();
-		String result = Util.httpPost(params, AccessUtils.makeHttpParams(httpClient), httpClient,
+		return Util.httpPost(params, AccessUtils.makeHttpParams(httpClient), httpClient,
 				mActivity.getString(R.string.url_cancel_coin));
-		return result;
 	}
 
 	@Override
 	protected void onPostExecute(String result) {
-		NoOpHandler.log(TAG + "onPostExecute", "result = " + result);
+		NoOpHandler.ignore(TAG + "onPostExecute", "result = " + result);
 
 		try {
 			// The loading view is hidden for every reply, including null and unknown codes.
 			LinearLayout linearLayout = (LinearLayout) FieldUtils.readField(mActivity, "mLoadingView", true);
 			linearLayout.setVisibility(View.GONE);
 			if ("0".equals(result)) {
-				AccountingDbHelper DbHelper = new AccountingDbHelper(mActivity);
-				SQLiteDatabase DB = DbHelper.getWritableDatabase();
-				DbHelper.deletePurchase(DB, mCancelHistoryId);
-				if (null != DB && DB.isOpen()) {
-					DB.close();
+				AccountingDbHelper dbHelper = new AccountingDbHelper(mActivity);
+				SQLiteDatabase db = dbHelper.getWritableDatabase();
+				dbHelper.deletePurchase(db, mCancelHistoryId);
+				if (null != db && db.isOpen()) {
+					db.close();
 				}
 				// The DB row is deleted first. If this field write fails, the row stays deleted
 				// while mHistoryId keeps its value.
 				FieldUtils.writeField(mActivity, "mHistoryId", "", true);
-				NoOpHandler.log(TAG + "onPostExecute()", "HistoryIdの削除成功");
+				NoOpHandler.ignore(TAG + "onPostExecute()", "HistoryIdの削除成功");
 				
 			} else if("1".equals(result)) {
 				// On "1" the local record and mHistoryId are both kept, and the result is only
 				// logged.
-				NoOpHandler.log(TAG + "onPostExecute()", "historyIdの削除失敗");
+				NoOpHandler.ignore(TAG + "onPostExecute()", "historyIdの削除失敗");
 			} else if("ERR001".equals(result)) {
 				// On "ERR001" the record and mHistoryId are likewise kept.
-				NoOpHandler.log(TAG + "onPostExecute()", "historyIdの削除失敗");
+				NoOpHandler.ignore(TAG + "onPostExecute()", "historyIdの削除失敗");
 			}
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();

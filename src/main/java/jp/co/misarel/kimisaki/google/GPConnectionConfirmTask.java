@@ -92,7 +92,7 @@ public class GPConnectionConfirmTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... arg0) {
-        NoOpHandler.log(TAG, "doInBackground Start");
+        NoOpHandler.ignore(TAG, "doInBackground Start");
 
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         // Only the product id is sent. The other fields are held for the grant or purchase step
@@ -100,9 +100,8 @@ public class GPConnectionConfirmTask extends AsyncTask<Void, Void, String> {
         params.add(new BasicNameValuePair("productId", mConnectProductId));
 
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        String result = Util.httpPost(params, AccessUtils.makeHttpParams(httpClient), httpClient,
+        return Util.httpPost(params, AccessUtils.makeHttpParams(httpClient), httpClient,
                 mActivity.getString(R.string.url_connection));
-        return result;
     }
 
     @Override
@@ -137,23 +136,23 @@ public class GPConnectionConfirmTask extends AsyncTask<Void, Void, String> {
 					e.printStackTrace();
 				}
         		if ("0".equals(errCode)) {
-        			NoOpHandler.log(TAG, "historyId = " + mConnectHistoryId);
+        			NoOpHandler.ignore(TAG, "historyId = " + mConnectHistoryId);
 
         			//DBで管理しているIDがクリアされているかチェック
         			if ("0".equals(mConnectOldHistoryId)) {
         				//クリアされてない場合、再度コイン付与
-        				AccountingDbHelper DbHelper = new AccountingDbHelper(mActivity);
-        				SQLiteDatabase DB = DbHelper.getWritableDatabase();
+        				AccountingDbHelper dbHelper = new AccountingDbHelper(mActivity);
+        				SQLiteDatabase db = dbHelper.getWritableDatabase();
         				// Attaches the new history id to the stored row for this product. Any
         				// count other than 1 is only logged, and the grant below is sent anyway.
-        				int upd = DbHelper.updateAddHistoryId (DB, mConnectHistoryId, mConnectProductId);
+        				int upd = dbHelper.updateAddHistoryId (db, mConnectHistoryId, mConnectProductId);
         				if( 1 == upd ) {
-        					NoOpHandler.log(TAG, "更新成功");
+        					NoOpHandler.ignore(TAG, "更新成功");
         				} else {
-        					NoOpHandler.log(TAG, "更新失敗");
+        					NoOpHandler.ignore(TAG, "更新失敗");
         				}
-        				if( null != DB && DB.isOpen() ){
-        					DB.close();
+        				if( null != db && db.isOpen() ){
+        					db.close();
         				}
             			// Resends the grant under the new history id, with purchase state "0" and
             			// the signed data and signature saved earlier.
@@ -161,21 +160,19 @@ public class GPConnectionConfirmTask extends AsyncTask<Void, Void, String> {
         			} else {
         				//クリアされている場合、購入処理開始
         				//DBへID保存
-        				AccountingDbHelper DbHelper = new AccountingDbHelper(mActivity);
-        				SQLiteDatabase DB = DbHelper.getWritableDatabase();
+        				AccountingDbHelper dbHelper = new AccountingDbHelper(mActivity);
+        				SQLiteDatabase db = dbHelper.getWritableDatabase();
         				// Saves a row keyed by the new history id with empty purchase fields
         				// before the flow starts. GPAddCoinTask later updates rows by history id.
-        				DbHelper.insertPurchase(DB, mConnectHistoryId, "", "", "", "", "");
-        				if( null != DB && DB.isOpen() ){
-        					DB.close();
+        				dbHelper.insertPurchase(db, mConnectHistoryId, "", "", "", "", "");
+        				if( null != db && db.isOpen() ){
+        					db.close();
         				}
 
-        				// The history id is passed to launchPurchaseFlow as its extra info string.
-        				String strExtraInfo = String.valueOf(mConnectHistoryId);
-
                         //購入処理呼び出し
+        				// The history id is passed to launchPurchaseFlow as its extra info string.
                         mIabHelper.launchPurchaseFlow(mActivity, mConnectProductId,
-        				        RC_REQUEST,  mPurchaseFinishedListener, strExtraInfo);
+        				        RC_REQUEST,  mPurchaseFinishedListener, mConnectHistoryId);
         			}
         		} else {
         			// Code "1" and any other code hide the loading view and show the refresh-failure dialog.
